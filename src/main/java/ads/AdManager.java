@@ -12,7 +12,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.oldsdk.ads.consent.ConsentStatus;
 import com.google.oldsdk.ads.mediation.admob.AdMobAdapter;
 
-import display.DisplayUtil;
+import util.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,7 +177,7 @@ public class AdManager {
         this.personalizedAds = personalizedAds;
 
         if (!personalizedAds && initialized && mainActivity != null) {
-            mainActivity.reloadAd();
+            mainActivity.loadBanner();
             return;
         }
 

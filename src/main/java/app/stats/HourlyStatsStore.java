@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import util.TimeUtils;
+import timeutil.TimeUtils;
 
 import model.HourlySlot;
 

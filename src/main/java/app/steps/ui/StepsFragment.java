@@ -115,8 +115,8 @@ public class StepsFragment extends Fragment {
 
     private void applyTheme() {
         // skin 7 uses the blue theme
-        if (AppSettings.getInstance(activity).getSkin() == 7) {
-            dateText.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
+        if (AppSettings.getInstance(activity).getSkinType() == 7) {
+            dateText.setTextColor(activity.getResources().getColor(R.color.blue));
             prevArrow.setImageResource(R.drawable.ic_arrow_left_blue);
             nextArrow.setImageResource(R.drawable.ic_arrow_right_blue);
             LinearLayout upperLeftLayout = (LinearLayout) rootView.findViewById(R.id.linear_upper_left);
@@ -127,17 +127,17 @@ public class StepsFragment extends Fragment {
             upperRightLayout.setBackgroundResource(R.drawable.linear_blue_upper_right_border);
             bottomLeftLayout.setBackgroundResource(R.drawable.linear_blue_bottom_left_border);
             bottomRightLayout.setBackgroundResource(R.drawable.linear_blue_bottom_right_border);
-            stepsValue.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
-            kcalValue.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
-            durationValue.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
-            distanceValue.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
-            speedValue.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
+            stepsValue.setTextColor(activity.getResources().getColor(R.color.blue));
+            kcalValue.setTextColor(activity.getResources().getColor(R.color.blue));
+            durationValue.setTextColor(activity.getResources().getColor(R.color.blue));
+            distanceValue.setTextColor(activity.getResources().getColor(R.color.blue));
+            speedValue.setTextColor(activity.getResources().getColor(R.color.blue));
             TextView stepsTitle = (TextView) rootView.findViewById(R.id.tvStepsTitle);
-            stepsTitle.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
+            stepsTitle.setTextColor(activity.getResources().getColor(R.color.blue));
             TextView kcalTitle = (TextView) rootView.findViewById(R.id.tvKcalTitle);
-            kcalTitle.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
-            distanceTitle.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
-            speedTitle.setTextColor(activity.getResources().getColor(com.airbnb.lottie.R.drawable.abc_ic_star_black_36dp));
+            kcalTitle.setTextColor(activity.getResources().getColor(R.color.blue));
+            distanceTitle.setTextColor(activity.getResources().getColor(R.color.blue));
+            speedTitle.setTextColor(activity.getResources().getColor(R.color.blue));
             ImageView stepsIcon = (ImageView) rootView.findViewById(R.id.ivStepsIcon);
             ImageView kcalIcon = (ImageView) rootView.findViewById(R.id.ivKcalIcon);
             ImageView durationIcon = (ImageView) rootView.findViewById(R.id.ivDurationIcon);
@@ -366,7 +366,7 @@ public class StepsFragment extends Fragment {
 
         // At setup, the theme is applied only for skin 7. refreshGraph calls applyTheme again,
         // which can also switch back to the white styling.
-        if (AppSettings.getInstance(activity).getSkin() == 7) {
+        if (AppSettings.getInstance(activity).getSkinType() == 7) {
             applyTheme();
         }
     }

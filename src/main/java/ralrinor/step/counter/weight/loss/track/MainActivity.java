@@ -59,8 +59,8 @@ import java.util.List;
 
 import model.HourlySlot;
 
-import banner.AdRequest;
-import banner.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 public class MainActivity extends BaseActivity implements reward.RewardCallback {
 
@@ -675,10 +675,10 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         // single repeating alarm; onDestroy cancels the same pair.
         alarmManager.cancel(pendingIntent);
 
-        // First trigger comes from TimeUtils.nextTime(0, 5, 60), then repeats every 3,600,000 ms
+        // First trigger comes from TimeUtils.getNextAlignedTime(0, 5, 60), then repeats every 3,600,000 ms
         // (one hour).
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                timeutil.TimeUtils.nextTime(0, 5, 60),
+                timeutil.TimeUtils.getNextAlignedTime(0, 5, 60),
                 3600000L, pendingIntent);
     }
 
@@ -724,12 +724,12 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         if (this.serviceRunning) {
             analytics.Analytics.getInstance().logServiceAction("on_click_stop");
 
-            util.ServiceController.getInstance(context).stop(context);
+            util.ServiceController.getInstance(context).stopService(context);
             this.serviceRunning = false;
         } else {
             analytics.Analytics.getInstance().logServiceAction("on_click_start");
 
-            util.ServiceController.getInstance(context).start(context, false);
+            util.ServiceController.getInstance(context).startService(context, false);
             this.serviceRunning = true;
             this.canStart = false;
         }

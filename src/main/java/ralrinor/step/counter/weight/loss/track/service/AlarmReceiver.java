@@ -14,9 +14,9 @@ import android.util.Log;
 
 import analytics.Analytics;
 
-import helper.AlarmIntents;
-import helper.MetricsUtil;
-import helper.ServiceController;
+import util.AlarmIntents;
+import util.MetricsUtil;
+import util.ServiceController;
 
 import timeutil.TimeUtils;
 

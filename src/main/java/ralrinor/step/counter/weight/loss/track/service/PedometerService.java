@@ -32,9 +32,9 @@ import app.stats.PreferenceStore;
 
 import stepsensor.StepCounterSensor;
 
-import helper.AlarmIntents;
+import util.AlarmIntents;
 import helper.SensorSupport;
-import helper.DialogHelper;
+import util.DialogHelper;
 
 import timeutil.TimeUtils;
 

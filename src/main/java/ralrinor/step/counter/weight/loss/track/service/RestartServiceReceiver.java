@@ -12,8 +12,8 @@ import android.util.Log;
 
 import app.stats.PreferenceStore;
 
-import helper.MetricsUtil;
-import helper.ServiceController;
+import util.MetricsUtil;
+import util.ServiceController;
 
 /**
  * On MY_PACKAGE_REPLACED, migrates old preferences, restarts the service if it was running, and

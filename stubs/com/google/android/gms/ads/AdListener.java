@@ -1,0 +1,22 @@
+// Stand-in for the ad SDK's banner listener: the callbacks AdView reports, empty by default.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClicked() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError adError) {
+    }
+
+    /**
+     * Impression recorded.
+     */
+    public void i() {
+    }
+
+    /**
+     * Ad loaded.
+     */
+    public void n() {
+    }
+}
