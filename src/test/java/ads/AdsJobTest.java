@@ -114,7 +114,6 @@ public class AdsJobTest {
 
     @Test
     public void installTrackingMarksItselfDoneWithoutTheConfigFile() {
-        org.junit.Assume.assumeFalse(new java.io.File("/system/etc/ito_technologies.conf").exists());
         start(false);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("finish_tcl_count", false));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("first_tcl_install_date"));

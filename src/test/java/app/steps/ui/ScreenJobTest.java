@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import app.stats.HourlyStatsStore;
 import app.steps.ui.DayPagerAdapter.PageFragment;
@@ -29,6 +34,7 @@ import model.HourlySlot;
 import ralrinor.step.counter.weight.loss.track.MainActivity;
 import ralrinor.step.counter.weight.loss.track.R;
 import ralrinor.step.counter.weight.loss.track.gui.GraphView;
+import ralrinor.step.counter.weight.loss.track.service.PedometerService;
 import store.AdManager;
 import store.InterstitialManager;
 import timeutil.TimeUtils;
@@ -129,15 +135,35 @@ public class ScreenJobTest {
     }
 
     @Test
-    public void liveCountsReachTodaysPage() {
+    public void startTapCountsWalkingIntoTodaysPageAndStopEndsIt() {
         MainActivity activity = start(today);
-        HourlySlot range = util.DateHelper.getHourRange(app, today);
-        Intent intent = new Intent(PREFIX + "UPDATE_WALK_COUNT").setPackage(app.getPackageName())
-                .putExtra("DAY", today).putExtra("HOUR", hour).putExtra("HOUR_START", range.start)
-                .putExtra("HOUR_END", range.end).putExtra("STEPS", 1734L).putExtra("DURATION", 600000L);
-        app.sendBroadcast(intent);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors.addSensor(accelerometer);
+        PageFragment page = page(activity, 0, today);
+        view(page, R.id.btnStartStop).performClick();
+        assertEquals("Stop", text(page, R.id.btnStartStopText));
+        Robolectric.buildService(PedometerService.class, shadowOf(app).getNextStartedService()).create();
+
+        // 10 s of a 2 Hz walk at 50 Hz
+        for (long time = 20000000L; time <= 10000000000L; time += 20000000L) {
+            float z = (float) (9.81 + 3 * Math.sin(4 * Math.PI * time / 1e9));
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] { 0.3f, 0.2f, z }).setTimestamp(time).build());
+        }
+        // the day count request also writes the count to the store
+        app.sendBroadcast(new Intent(PREFIX + "REQUEST_DAY_WALK_COUNT").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1,734", text(page(activity, 0, today), R.id.tvStepsValue));
+        long counted = 0;
+        for (HourlySlot slot : new HourlyStatsStore(app).loadSlots(today, false)) {
+            counted += slot.count;
+        }
+        assertTrue(counted > 515);
+        assertEquals(AppSettings.STEPS_FORMAT.format(counted), text(page, R.id.tvStepsValue));
+
+        view(page, R.id.btnStartStop).performClick();
+        assertEquals("Start", text(page, R.id.btnStartStopText));
+        assertEquals(PedometerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
