@@ -58,6 +58,13 @@ public class TimeUtils {
         return toMillis(ymd[0], ymd[1], ymd[2]);
     }
 
+    /**
+     * The day of the week as Calendar counts it, Sunday = 1; day 0 (1970-01-01) was a Thursday.
+     */
+    public static int dayOfWeek(long day) {
+        return (int) Math.floorMod(day + 4, 7L) + 1;
+    }
+
     public static long monthStart(long day) {
         return day - toCalendar(day).get(Calendar.DAY_OF_MONTH) + 1;
     }

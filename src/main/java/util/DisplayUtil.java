@@ -46,14 +46,10 @@ public class DisplayUtil {
      * Unit 1 shows whole metres, 2 miles and 3 kilometres with two decimals.
      */
     public static String formatDistance(int unit, long distanceCm) {
-        switch (unit) {
-            case 2:
-                return AppSettings.DECIMAL_FORMAT.format(distanceCm / 160934.4);
-            case 3:
-                return AppSettings.DECIMAL_FORMAT.format(distanceCm / 100000.0);
-            default:
-                return METER_FORMAT.format(distanceCm / 100);
+        if (unit == 2 || unit == 3) {
+            return AppSettings.DECIMAL_FORMAT.format(MetricsUtil.toDistanceUnit(unit, distanceCm));
         }
+        return METER_FORMAT.format(distanceCm / 100);
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class MetricsUtil {
     private static final float STEP_LENGTH_PER_HEIGHT = 0.415f;
-    private static final double CM_PER_MILE = 160934.4;
 
     /**
      * Walking burns about 0.5 kcal per kg and km, on top of about 1.05 kcal per kg and hour at
@@ -33,11 +32,15 @@ public class MetricsUtil {
         if (durationMs <= 0) {
             return 0;
         }
-        double hours = durationMs / 3600000.0;
-        if (AppSettings.getInstance(context).getDistanceUnit() == 2) {
-            return (float) (distanceCm / CM_PER_MILE / hours);
-        }
-        return (float) (distanceCm / 100000.0 / hours);
+        int unit = AppSettings.getInstance(context).getDistanceUnit() == 2 ? 2 : 3;
+        return (float) (toDistanceUnit(unit, distanceCm) / (durationMs / 3600000.0));
+    }
+
+    /**
+     * The distance in the unit: 2 miles, 3 kilometres, metres otherwise.
+     */
+    public static double toDistanceUnit(int unit, long distanceCm) {
+        return distanceCm / (unit == 2 ? 160934.4 : unit == 3 ? 100000.0 : 100.0);
     }
 
     public static int parseInt(String value) {

@@ -26,14 +26,10 @@ public class WeekFragmentAdapter extends DayPagerAdapter {
         return 1;
     }
 
-    /**
-     * Day 0 (1970-01-01) was a Thursday; week days count as Calendar does, Sunday = 1.
-     */
     @Override
     protected long getPageStart(long day) {
-        int dayOfWeek = (int) Math.floorMod(day + 4, 7L) + 1;
         int firstDay = AppSettings.getInstance(context).getFirstDayOfWeek();
-        return day - Math.floorMod(dayOfWeek - firstDay, 7);
+        return day - Math.floorMod(TimeUtils.dayOfWeek(day) - firstDay, 7);
     }
 
     @Override

@@ -15,6 +15,7 @@ import chart.ChartType;
 import model.HourlySlot;
 import ralrinor.step.counter.weight.loss.track.R;
 import store.InterstitialManager;
+import timeutil.TimeUtils;
 import util.AppSettings;
 import util.DisplayUtil;
 import util.MetricsUtil;
@@ -121,7 +122,7 @@ public class GraphView extends View {
                     labels[i] = AppSettings.DECIMAL_FORMAT.format(values[i]);
                     break;
                 case ChartType.DISTANCE:
-                    values[i] = (float) (distance / (distanceUnit == 1 ? 100.0 : distanceUnit == 2 ? 160934.4 : 100000.0));
+                    values[i] = (float) MetricsUtil.toDistanceUnit(distanceUnit, distance);
                     labels[i] = DisplayUtil.formatDistance(distanceUnit, distance);
                     break;
                 case ChartType.DURATION:
@@ -202,8 +203,7 @@ public class GraphView extends View {
         if (values.length == 24) {
             return index % 6 == 0 ? String.valueOf(index) : null;
         } else if (values.length == 7) {
-            // day 0 (1970-01-01) was a Thursday
-            return new DateFormatSymbols().getShortWeekdays()[(int) Math.floorMod(date + index + 4, 7L) + 1];
+            return new DateFormatSymbols().getShortWeekdays()[TimeUtils.dayOfWeek(date + index)];
         }
         return index == 0 || (index + 1) % 5 == 0 ? String.valueOf(index + 1) : null;
     }
