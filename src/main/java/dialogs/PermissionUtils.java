@@ -17,6 +17,8 @@ import java.util.List;
 
 import analytics.Analytics;
 
+import util.AppSettings;
+
 /**
  * The runtime permissions the app asks for at start: activity recognition (step sensors, API 29+)
  * and notifications (the counting notification, API 33+). A permission the user refused for good
@@ -60,10 +62,12 @@ public class PermissionUtils {
     }
 
     /**
-     * Asks for the missing permissions with REQUEST_CODE; true when it asked (the answer comes
-     * back through the activity's onRequestPermissionsResult).
+     * Refreshes the recorded activity recognition grant (it may have changed in the system
+     * settings), then asks for the missing permissions with REQUEST_CODE; true when it asked (the
+     * answer comes back through the activity's onRequestPermissionsResult).
      */
     public static boolean requestIfNeeded(Activity activity) {
+        AppSettings.getInstance(activity).refreshPermissions(activity);
         String[] missing = getMissingPermissions(activity);
         if (missing.length == 0) {
             return false;

@@ -126,10 +126,15 @@ public class DayCounter {
     }
 
     /**
-     * Reloads today after it was edited, and tells the screen (EDIT_TODAY_COMPLETE).
+     * Reloads today after it was edited, keeping what was counted since the last write on top, and
+     * tells the screen (EDIT_TODAY_COMPLETE).
      */
     public void reload() {
+        long unsavedSteps = this.steps - this.savedSteps;
+        long unsavedDuration = this.duration - this.savedDuration;
         load();
+        this.steps += unsavedSteps;
+        this.duration += unsavedDuration;
         send();
         sendAction("EDIT_TODAY_COMPLETE");
     }

@@ -26,9 +26,9 @@ import java.util.TimeZone;
 import app.stats.HourlyStatsStore;
 import app.stats.PreferenceStore;
 import model.HourlySlot;
+import ralrinor.step.counter.weight.loss.track.MainActivity;
 import ralrinor.step.counter.weight.loss.track.service.PedometerService;
 import timeutil.TimeUtils;
-import util.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepCounterSensorTest {
@@ -57,8 +57,9 @@ public class StepCounterSensorTest {
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         sensors.addSensor(stepCounter);
+        // granted in the system settings: the app's next start sees it
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        AppSettings.getInstance(app).refreshPermissions(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
         new PreferenceStore(app).putBoolean("hardware_saving", true);
         Robolectric.buildService(PedometerService.class).create();
 
@@ -84,5 +85,13 @@ public class StepCounterSensorTest {
             stored += slot.count;
         }
         assertEquals(31, stored);
+
+        // steps not yet written survive a reload of today after an edit
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter)
+                .setValues(new float[] { 5034 }).setTimestamp(301000000000L).build());
+        new HourlyStatsStore(app).addToSlot(TimeUtils.today(), TimeUtils.currentHour(), 100, 0);
+        app.sendBroadcast(new Intent("ralrinor.step.counter.weight.loss.track.EDIT_TODAY_WALK_COUNT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(103, lastUpdate().getLongExtra("STEPS", -1));
     }
 }

@@ -118,11 +118,12 @@ public class PedometerListener implements SensorEventListener {
                                int interval) {
         boolean rateChanged = energySaving != this.energySaving;
         applySettings(energySaving, sensitivity, sleep, sleepCorrection, interval);
-        if (!sleep) {
-            wake();
-        } else if (rateChanged && registered) {
+        if (rateChanged && registered) {
             unregister();
             register();
+        }
+        if (!sleep) {
+            wake();
         }
     }
 

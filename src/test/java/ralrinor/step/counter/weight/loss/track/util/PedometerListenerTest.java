@@ -93,7 +93,7 @@ public class PedometerListenerTest {
     }
 
     @Test
-    public void thresholdFollowsSensitivity() {
+    public void thresholdAndRateFollowTheSettings() {
         new PreferenceStore(app).putLong("sensitivity", 10);
         Robolectric.buildService(PedometerService.class).create();
         feed(10, 1, 0.1);
@@ -102,6 +102,12 @@ public class PedometerListenerTest {
         send("CHANGE_SAVING_MODE", 90);
         feed(10, 1, 0.1);
         assertTrue(dayCount() >= 16);
+
+        // energy saving registers the sensor anew at its rate; a refused registration shows it
+        sensors.setForceListenersToFail(true);
+        app.sendBroadcast(new Intent(PREFIX + "CHANGE_SAVING_MODE").putExtra("SAVING_MODE", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
