@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import analytics.Analytics;
 
@@ -40,7 +39,6 @@ public class DatePickerHelper extends DatePickerDialog {
     private final MainActivity activity;
     private final HourlyStatsStore store;
 
-    private long hourStart;
     private long today = -1;
 
     /**
@@ -54,11 +52,11 @@ public class DatePickerHelper extends DatePickerDialog {
     }
 
     /**
-     * hourStart and hourEnd are the bounds of the current hour of today. The first recorded day
-     * becomes the lowest date the picker offers.
+     * hourStart and hourEnd are the bounds of the current hour of today as MainActivity last saw
+     * them; the editable hours of today follow the clock instead. The first recorded day becomes
+     * the lowest date the picker offers.
      */
     public void setRange(long hourStart, long hourEnd, long today) {
-        this.hourStart = hourStart;
         this.today = today;
 
         ArrayList<Long> ids = store.getRecordIds();
@@ -87,12 +85,7 @@ public class DatePickerHelper extends DatePickerDialog {
      * Hours are editable up to the current hour when the day is today, and all day otherwise.
      */
     private int editableHours(long day) {
-        if (day != today) {
-            return 24;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(hourStart);
-        return calendar.get(Calendar.HOUR_OF_DAY) + 1;
+        return day != today ? 24 : TimeUtils.currentHour() + 1;
     }
 
     private void showDayEdit(final long day) {

@@ -1,8 +1,10 @@
 package app.steps.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -10,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,6 +21,7 @@ import app.stats.HourlyStatsStore;
 import model.HourlySlot;
 import ralrinor.step.counter.weight.loss.track.R;
 import util.DisplayUtil;
+import util.ViewUtils;
 
 /**
  * The pages of one tab (0 day, 1 week, 2 month): one page from the page holding the first stored
@@ -189,8 +193,21 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    /** The week pages are cut anew from the same stored days. */
+    /**
+     * The week pages are cut anew from the same stored days. The pager then shows the page holding
+     * today when the page it showed held it, else the page holding that page's middle day.
+     */
     public void onFirstDayChanged() {
+        ViewGroup root = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+        for (ViewPager pager : ViewUtils.findChildren(root, ViewPager.class)) {
+            if (pager.getAdapter() == this) {
+                long[] range = getRangeAt(pager.getCurrentItem());
+                long day = today >= range[0] && today <= range[1] ? today : (range[0] + range[1]) / 2;
+                setData(context, ids);
+                pager.setCurrentItem(getItemPosition(day), false);
+                return;
+            }
+        }
         setData(context, ids);
     }
 

@@ -36,7 +36,8 @@ import weekview.WeekFragmentAdapter;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ScreenRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).get().getSupportFragmentManager();
+    private final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).get();
+    private final FragmentManager fm = activity.getSupportFragmentManager();
     private final long today = TimeUtils.toDay(2024, Calendar.MARCH, 13);
 
     private static ArrayList<Long> days(Long... days) {
@@ -67,7 +68,7 @@ public class ScreenRulesTest {
     public void weeksStartOnTheFirstDayOfTheWeekFromTheSettings() {
         // 2024-03-13 is a Wednesday
         DayPagerAdapter adapter = new WeekFragmentAdapter(fm, false, 0, 0, today);
-        adapter.setData(app, days(today - 8));
+        adapter.setData(activity, days(today - 8));
         assertArrayEquals(new long[] { today - 9, today - 3 }, adapter.getRangeAt(0));
         assertEquals(today - 2, adapter.getDayAt(adapter.getItemPosition(today)));
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +31,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import app.stats.HourlyStatsStore;
 import app.stats.PreferenceStore;
+import app.steps.ui.DayPagerAdapter;
 import model.HourlySlot;
 import picker.DatePickerHelper;
 import timeutil.TimeUtils;
@@ -50,11 +53,19 @@ public class MenuTest {
     }
 
     private MainActivity openMenu(int entry) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        return openMenu(Robolectric.buildActivity(MainActivity.class).setup().visible().get(), entry);
+    }
+
+    private MainActivity openMenu(MainActivity activity, int entry) {
         activity.findViewById(R.id.btnSetting).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
         idle();
         return activity;
+    }
+
+    private static SettingActivity.SettingsFragment settings(Intent open) {
+        return (SettingActivity.SettingsFragment) Robolectric.buildActivity(SettingActivity.class, open).setup()
+                .get().getFragmentManager().findFragmentByTag("settings");
     }
 
     private static HourlySlot[] day(int hour, long steps) {
@@ -95,6 +106,17 @@ public class MenuTest {
             shown |= text.getId() == R.id.tvStepsValue && "1,334".equals(text.getText().toString());
         }
         assertTrue(shown);
+
+        // today is editable up to the clock's hour, whatever hour the screen last saw
+        openMenu(activity, R.id.llPopupEdit);
+        picker = (DatePickerHelper) ShadowDialog.getLatestDialog();
+        picker.setRange(TimeUtils.dayToMillis(TimeUtils.today()), 0, TimeUtils.today());
+        date = TimeUtils.toYearMonthDay(TimeUtils.today());
+        picker.getDatePicker().updateDate(date[0], date[1], date[2]);
+        clickOk(picker);
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        fields = ViewUtils.findChildren((ViewGroup) edit.getWindow().getDecorView(), EditText.class);
+        assertTrue(fields.get(TimeUtils.currentHour()).isEnabled());
     }
 
     @Test
@@ -114,9 +136,7 @@ public class MenuTest {
     public void settingsReachTheMainScreenAndTheRunningService() {
         MainActivity main = openMenu(R.id.llPopupSettings);
         Intent open = shadowOf(main).peekNextStartedActivityForResult().intent;
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
-        SettingActivity.SettingsFragment fragment = (SettingActivity.SettingsFragment)
-                settings.getFragmentManager().findFragmentByTag("settings");
+        SettingActivity.SettingsFragment fragment = settings(open);
 
         ((ListPreference) fragment.findPreference(AppSettings.KEY_SKIN_TYPE)).setValue("2");
         ServiceController.getInstance(app).startService(app, false);
@@ -135,13 +155,28 @@ public class MenuTest {
     }
 
     @Test
+    public void aNewFirstDayOfTheWeekKeepsTodaysWeekOnScreen() {
+        long today = TimeUtils.today();
+        new HourlyStatsStore(app).replaceSlots(today - 20, day(8, 100));
+        MainActivity main = openMenu(R.id.llPopupSettings);
+        main.findViewById(R.id.tabWeek).performClick();
+        Intent open = shadowOf(main).peekNextStartedActivityForResult().intent;
+        ListPreference firstDay = (ListPreference) settings(open).findPreference(AppSettings.KEY_FIRST_DAY);
+        ViewPager week = main.findViewById(R.id.pagerWeek);
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+            firstDay.setValue(String.valueOf(day));
+            main.onActivityResult(1032, Activity.RESULT_OK, null);
+            long[] shown = ((DayPagerAdapter) week.getAdapter()).getRangeAt(week.getCurrentItem());
+            assertTrue(shown[0] <= today && today <= shown[1]);
+        }
+    }
+
+    @Test
     public void importStrategiesExportRoundTripAndDeleteAll() {
         HourlyStatsStore store = new HourlyStatsStore(app);
         store.replaceSlots(100, day(8, 500));
         store.replaceSlots(101, day(9, 600));
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        SettingActivity.SettingsFragment fragment = (SettingActivity.SettingsFragment)
-                settings.getFragmentManager().findFragmentByTag("settings");
+        SettingActivity.SettingsFragment fragment = settings(null);
         Uri file = Uri.parse("content://documents/steps.csv");
         Intent picked = new Intent().setData(file);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
