@@ -5,8 +5,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
+
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import analytics.Analytics;
 import analytics.SessionTracker;
@@ -23,6 +27,7 @@ public class RateHelper {
     /** The evaluation dialog shows at most this often. */
     static final int MAX_SHOWN = 3;
 
+    private static final String STORE_PACKAGE = "com.android.vending";
     private static final String PREFS_NAME = "rate_helper";
     private static final String KEY_RATED = "rated";
     private static final String KEY_SHOWN_COUNT = "shown_count";
@@ -36,19 +41,30 @@ public class RateHelper {
     }
 
     /**
-     * In-app review needs the Play review library, which this build does not hold, so the answer
-     * is always false and the store page is used.
+     * In-app review runs in the store app, so it is had only where that app is installed.
      */
     public static boolean canRequestReview(Context context) {
-        return false;
+        try {
+            context.getPackageManager().getPackageInfo(STORE_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**
-     * Without the review library there is no in-app review: falls back to the store page and
-     * marks the app as rated.
+     * Runs the in-app review flow, or opens the store page when the flow is refused, and marks the
+     * app as rated.
      */
     public static void requestReview(Activity activity) {
-        openStore(activity);
+        ReviewManager manager = ReviewManagerFactory.create(activity);
+        manager.requestReviewFlow().addOnCompleteListener(activity, task -> {
+            if (task.r()) {
+                manager.launchReviewFlow(activity, task.getResult());
+            } else {
+                openStore(activity);
+            }
+        });
         markRated(activity);
     }
 

@@ -67,6 +67,7 @@ public class AdsJobTest {
         events = events.subList(before, events.size());
         assertTrue(events.contains("my_on_ad_loaded"));
         assertTrue(events.contains("my_on_ad_impression"));
+        assertTrue(events.contains("on_ad_paid"));
         assertEquals(1, ConsentManager.getInstance().getSavedConsent(app));
     }
 

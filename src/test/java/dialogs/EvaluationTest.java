@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -61,15 +62,26 @@ public class EvaluationTest {
         assertTrue(Analytics.getInstance().getEvents().contains("inquiry"));
     }
 
-    @Test
-    public void rateOpensTheStoreAndMarksRated() {
-        MainActivity activity = choose(LoadingDialog.CHOICE_RATE);
+    private static Intent storePage(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
         } while (intent != null && !Intent.ACTION_VIEW.equals(intent.getAction()));
-        assertEquals("market://details?id=" + activity.getPackageName(), intent.getDataString());
+        return intent;
+    }
+
+    @Test
+    public void rateRunsTheInAppReviewWhereTheStoreAppIsElseOpensTheStore() {
+        MainActivity activity = choose(LoadingDialog.CHOICE_RATE);
+        assertEquals("market://details?id=" + activity.getPackageName(), storePage(activity).getDataString());
         assertTrue(RateHelper.isRated(activity));
+
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        activity = choose(LoadingDialog.CHOICE_RATE);
+        assertNull(storePage(activity));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

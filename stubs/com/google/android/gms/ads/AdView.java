@@ -1,6 +1,7 @@
 // Stand-in for the ad SDK's banner view: a plain placeholder View, sized by its AdSize, that draws a
 // grey box with the word "Ad" once an ad has loaded. loadAd keeps the request and reports loaded and
-// impression to the listener on the main looper (no network); a tap on a loaded ad reports a click.
+// impression to the listener on the main looper (no network), each impression with a paid event of
+// zero; a tap on a loaded ad reports a click.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,11 +12,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.Currency;
+import java.util.Locale;
+
 public class AdView extends View {
     /**
      * The error code the SDK uses for an invalid request.
      */
     private static final int ERROR_CODE_INVALID_REQUEST = 1;
+    /**
+     * The SDK's precision type for an exact value.
+     */
+    private static final int PRECISION_PRECISE = 3;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,7 +58,8 @@ public class AdView extends View {
     }
 
     /**
-     * Kept for the SDK's revenue reports; the placeholder earns nothing, so it never calls it.
+     * Hears of each impression's revenue: the placeholder earns zero micros, in the currency of the
+     * device's locale.
      */
     public void setOnPaidEventListener(OnPaidEventListener onPaidEventListener) {
         this.onPaidEventListener = onPaidEventListener;
@@ -94,6 +103,10 @@ public class AdView extends View {
             if (adListener != null) {
                 adListener.n();
                 adListener.i();
+            }
+            if (onPaidEventListener != null) {
+                onPaidEventListener.onPaidEvent(new AdValue(
+                        Currency.getInstance(Locale.getDefault()).getCurrencyCode(), PRECISION_PRECISE, 0));
             }
         });
     }
