@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -31,6 +32,7 @@ import app.stats.HourlyStatsStore;
 import app.steps.ui.DayPagerAdapter.PageFragment;
 import chart.ChartType;
 import model.HourlySlot;
+import receiver.StepUpdateReceiver;
 import ralrinor.step.counter.weight.loss.track.MainActivity;
 import ralrinor.step.counter.weight.loss.track.R;
 import ralrinor.step.counter.weight.loss.track.gui.GraphView;
@@ -137,6 +139,9 @@ public class ScreenJobTest {
     @Test
     public void startTapCountsWalkingIntoTodaysPageAndStopEndsIt() {
         MainActivity activity = start(today);
+        // the live count takes no broadcasts from other apps
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver
+                instanceof StepUpdateReceiver && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         sensors.addSensor(accelerometer);
@@ -168,8 +173,11 @@ public class ScreenJobTest {
 
     @Test
     public void hourTicksReloadThePagesAndTheSkinFollowsTheHour() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppSettings.KEY_SKIN_TYPE, "8").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppSettings.KEY_SKIN_TYPE, "7").commit();
         MainActivity activity = start(today);
+        // skin 7 is the blue theme
+        assertEquals(app.getColor(R.color.blue),
+                ((TextView) view(page(activity, 0, today), R.id.tvStepsValue)).getCurrentTextColor());
         new HourlyStatsStore(app).addToSlot(today, hour, 900, 900000);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppSettings.KEY_SKIN_TYPE, "1").commit();
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -419,7 +420,8 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
 
     /**
      * Time and timezone changes are included so day boundaries get recomputed; the receiver is
-     * unregistered in onDestroy.
+     * unregistered in onDestroy. From API 33 it is registered as not exported, so other apps
+     * cannot deliver to it.
      */
     private void registerUpdateReceiver() {
         scheduleHourlyAlarm();
@@ -436,7 +438,11 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
 
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        registerReceiver(this.stepUpdateReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(this.stepUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(this.stepUpdateReceiver, intentFilter);
+        }
     }
 
     /**
