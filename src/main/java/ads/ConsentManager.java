@@ -64,7 +64,7 @@ public class ConsentManager {
 
     /**
      * Asks for fresh consent info and loads ads accordingly. On failure it falls back to the
-     * locally known status so ads still load.
+     * locally known status, so ads still load once the user has chosen.
      */
     public void requestConsent(MainActivity mainActivity) {
         String[] publisherIds = {"pub-0000000000000000"};
@@ -121,7 +121,7 @@ public class ConsentManager {
                             customEvent = 1;
                             break;
                         default:
-                            AdManager.getInstance().loadAds(mainActivity, true);
+                            // undecided: nothing loads, as in AdManager.checkConsent
                             customEvent = 2;
                     }
                 } else {
@@ -200,7 +200,7 @@ public class ConsentManager {
                                     AdManager.getInstance().loadAds(finalActivity, true);
                                 }
                             } catch (Exception e2) {
-                                Analytics.getInstance().logException(getClass().getName(), e);
+                                Analytics.getInstance().logException(getClass().getName(), e2);
                                 Log.e(getClass().getName(), "Exception", e2);
                             }
                         }
