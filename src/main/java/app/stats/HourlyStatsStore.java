@@ -476,6 +476,7 @@ public class HourlyStatsStore {
                         // count. The division is integer division, so a total of 1000 over 3 days
                         // gives 333.
                         if (count != 1) {
+                            c.close();
                             return 0;
                         }
                         long daySum = c.getLong(0);
