@@ -212,7 +212,8 @@ public class PedometerService extends Service {
 	/**
 	 * Changing between hardware and listener mode tears down the current counter and re-registers
 	 * the receiver, because the filter differs per mode. Without a mode change, only the
-	 * listener's settings are updated. Sleep is forced off on API 31+, as in onCreate.
+	 * listener's settings are updated. Sleep is forced off on API 31+, and the wake lock follows the
+	 * new mode, as in onCreate.
 	 */
 	private void applySettings(boolean hardware_saving, boolean energy_saving, int sensitivity, boolean sleep,
 							   boolean sleep_correction, int interval) {
@@ -227,6 +228,12 @@ public class PedometerService extends Service {
 			unregisterReceiver(actionReceiver);
 
 			hardwareMode = hardware_saving;
+			if(!hardwareMode || PedometerService.isHuaweiMarshmallow()) {
+				acquireWakeLock();
+			}
+			else {
+				releaseWakeLock();
+			}
 
 			if(hardware_saving) {
 				stepCounter = new StepCounterSensor(this);

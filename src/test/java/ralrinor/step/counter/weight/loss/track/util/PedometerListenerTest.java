@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -108,6 +110,18 @@ public class PedometerListenerTest {
         app.sendBroadcast(new Intent(PREFIX + "CHANGE_SAVING_MODE").putExtra("SAVING_MODE", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void aModeChangeTakesOrDropsTheWakeLock() {
+        Robolectric.buildService(PedometerService.class).create();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        app.sendBroadcast(new Intent(PREFIX + "CHANGE_SAVING_MODE").putExtra("HARDWARE_MODE", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wakeLock.isHeld());
+        send("CHANGE_SAVING_MODE", 50);
+        assertTrue(wakeLock.isHeld());
     }
 
     @Test
