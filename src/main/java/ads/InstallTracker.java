@@ -123,7 +123,7 @@ public class InstallTracker {
                             return;
                         }
 
-                        if (task.r()) {
+                        if (task.isSuccessful()) {
                             sendTclData(activity, auth);
                             setTclCountDone(activity);
                         }

@@ -59,7 +59,7 @@ public class RateHelper {
     public static void requestReview(Activity activity) {
         ReviewManager manager = ReviewManagerFactory.create(activity);
         manager.requestReviewFlow().addOnCompleteListener(activity, task -> {
-            if (task.r()) {
+            if (task.isSuccessful()) {
                 manager.launchReviewFlow(activity, task.getResult());
             } else {
                 openStore(activity);

@@ -3,6 +3,7 @@
 package com.google.oldsdk.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -38,6 +39,6 @@ public class FirebaseAuth {
      */
     public Task<AuthResult> h() {
         currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
-        return new Task<>(new AuthResult(currentUser), null);
+        return Tasks.forResult(new AuthResult(currentUser));
     }
 }

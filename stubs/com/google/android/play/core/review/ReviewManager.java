@@ -8,8 +8,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class ReviewManager {
     private static final String STORE_PACKAGE = "com.android.vending";
@@ -23,9 +24,9 @@ public class ReviewManager {
     public Task<ReviewInfo> requestReviewFlow() {
         try {
             context.getPackageManager().getPackageInfo(STORE_PACKAGE, 0);
-            return new Task<>(new ReviewInfo(), null);
+            return Tasks.forResult(new ReviewInfo());
         } catch (PackageManager.NameNotFoundException e) {
-            return new Task<>(null, e);
+            return Tasks.forException(e);
         }
     }
 
@@ -33,17 +34,13 @@ public class ReviewManager {
      * A listener added to the returned task hears of it once the dialog is closed.
      */
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        TaskCompletionSource<Void> closed = new TaskCompletionSource<>();
+        new AlertDialog.Builder(activity)
                 .setTitle("Rate this app")
                 .setMessage("In-app review (stand-in for the store's review card)")
                 .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(d -> closed.setResult(null))
                 .show();
-        return new Task<Void>(null, null) {
-            @Override
-            public Task<Void> addOnCompleteListener(Activity listenerActivity, OnCompleteListener<Void> listener) {
-                dialog.setOnDismissListener(d -> super.addOnCompleteListener(listenerActivity, listener));
-                return this;
-            }
-        };
+        return closed.getTask();
     }
 }
