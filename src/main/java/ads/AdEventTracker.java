@@ -32,16 +32,16 @@ public class AdEventTracker extends AdListener implements OnPaidEventListener {
     public void onPaidEvent(AdValue adValue) {
         try {
             Bundle bundle = new Bundle();
-            long l = adValue.c();
-            String currencyCode = adValue.a();
+            long l = adValue.getValueMicros();
+            String currencyCode = adValue.getCurrencyCode();
 
             bundle.putLong("value", l);
             bundle.putString("currency", currencyCode);
-            bundle.putInt("precision", adValue.b());
+            bundle.putInt("precision", adValue.getPrecisionType());
             // The view may already be collected or have no response yet. In that case mediation is
             // omitted from the event.
             if (adRef != null && adRef.get() != null && adRef.get().getResponseInfo() != null) {
-                bundle.putString("mediation", adRef.get().getResponseInfo().a());
+                bundle.putString("mediation", adRef.get().getResponseInfo().getMediationAdapterClassName());
             }
             Analytics.getInstance().logEvent("on_ad_paid", bundle);
 
@@ -89,8 +89,8 @@ public class AdEventTracker extends AdListener implements OnPaidEventListener {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onAdImpression() {
+        super.onAdImpression();
 
         try {
             Analytics.getInstance().logSimpleEvent("my_on_ad_impression");
@@ -100,8 +100,8 @@ public class AdEventTracker extends AdListener implements OnPaidEventListener {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onAdLoaded() {
+        super.onAdLoaded();
 
         try {
             Analytics.getInstance().logSimpleEvent("my_on_ad_loaded");

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.oldsdk.ads.consent.ConsentStatus;
-import com.google.oldsdk.ads.mediation.admob.AdMobAdapter;
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 import util.DisplayUtil;
 
@@ -96,7 +96,7 @@ public class AdManager {
                 "FB4630A2E70E8BA89EB26884626943A5"
         ));
 
-        RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).a();
+        RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         // This configuration is global, so it applies to every later request in the process.
         MobileAds.setRequestConfiguration(configuration);
     }
@@ -116,9 +116,9 @@ public class AdManager {
         if (!personalizedAds) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            builder = builder.b(AdMobAdapter.class, extras);
+            builder = builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return builder.c();
+        return builder.build();
     }
 
     public AdView createBannerAd(Activity activity) {

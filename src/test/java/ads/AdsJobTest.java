@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.oldsdk.ads.consent.ConsentInformation;
-import com.google.oldsdk.ads.mediation.admob.AdMobAdapter;
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -11,12 +11,12 @@ public abstract class AdListener {
     /**
      * Impression recorded.
      */
-    public void i() {
+    public void onAdImpression() {
     }
 
     /**
      * Ad loaded.
      */
-    public void n() {
+    public void onAdLoaded() {
     }
 }

@@ -25,9 +25,9 @@ public class AdRequest {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         /**
-         * Adds extras for a mediation adapter (addNetworkExtrasBundle).
+         * Adds extras for a mediation adapter.
          */
-        public Builder b(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }
@@ -35,7 +35,7 @@ public class AdRequest {
         /**
          * Builds the request.
          */
-        public AdRequest c() {
+        public AdRequest build() {
             return new AdRequest(new HashMap<>(networkExtras));
         }
     }

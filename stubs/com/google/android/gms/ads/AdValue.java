@@ -15,21 +15,21 @@ public class AdValue {
     /**
      * Currency code, e.g. "USD".
      */
-    public String a() {
+    public String getCurrencyCode() {
         return currencyCode;
     }
 
     /**
      * Precision type.
      */
-    public int b() {
+    public int getPrecisionType() {
         return precisionType;
     }
 
     /**
      * Value in micros (1 unit = 1,000,000 micros).
      */
-    public long c() {
+    public long getValueMicros() {
         return valueMicros;
     }
 }

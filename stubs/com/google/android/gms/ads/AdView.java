@@ -101,8 +101,8 @@ public class AdView extends View {
             responseInfo = new ResponseInfo(AdView.class.getName());
             invalidate();
             if (adListener != null) {
-                adListener.n();
-                adListener.i();
+                adListener.onAdLoaded();
+                adListener.onAdImpression();
             }
             if (onPaidEventListener != null) {
                 onPaidEventListener.onPaidEvent(new AdValue(

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds {
     private static volatile RequestConfiguration requestConfiguration =
-            new RequestConfiguration.Builder().a();
+            new RequestConfiguration.Builder().build();
 
     private MobileAds() {
     }

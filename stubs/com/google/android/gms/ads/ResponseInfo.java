@@ -11,7 +11,7 @@ public class ResponseInfo {
     /**
      * Class name of the adapter that served the ad.
      */
-    public String a() {
+    public String getMediationAdapterClassName() {
         return mediationAdapterClassName;
     }
 }
