@@ -32,10 +32,10 @@ public class AdEventTracker extends AdListener implements OnPaidEventListener {
     public void onPaidEvent(AdValue adValue) {
         try {
             Bundle bundle = new Bundle();
-            long l = adValue.getValueMicros();
+            long valueMicros = adValue.getValueMicros();
             String currencyCode = adValue.getCurrencyCode();
 
-            bundle.putLong("value", l);
+            bundle.putLong("value", valueMicros);
             bundle.putString("currency", currencyCode);
             bundle.putInt("precision", adValue.getPrecisionType());
             // The view may already be collected or have no response yet. In that case mediation is
@@ -52,19 +52,19 @@ public class AdEventTracker extends AdListener implements OnPaidEventListener {
 
             // Thresholds are cumulative. A value of 50000 logs the 10k, 30k and 50k events.
             // Non-USD values never reach here.
-            if (l >= 10000) {
+            if (valueMicros >= 10000) {
                 Analytics.getInstance().logSimpleEvent("paid_over_10k");
             }
-            if (l >= 30000) {
+            if (valueMicros >= 30000) {
                 Analytics.getInstance().logSimpleEvent("paid_over_30k");
             }
-            if (l >= 50000) {
+            if (valueMicros >= 50000) {
                 Analytics.getInstance().logSimpleEvent("paid_over_50k");
             }
-            if (l >= 70000) {
+            if (valueMicros >= 70000) {
                 Analytics.getInstance().logSimpleEvent("paid_over_70k");
             }
-            if (l >= 100000) {
+            if (valueMicros >= 100000) {
                 Analytics.getInstance().logSimpleEvent("paid_over_100k");
             }
         } catch (Exception e) {

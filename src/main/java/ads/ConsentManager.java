@@ -107,7 +107,7 @@ public class ConsentManager {
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 int customEvent = 0;
                 ConsentStatus consentStatus = ConsentInformation.getInstance(mainActivity).b();
                 boolean isEeaOrUnknown = ConsentInformation.getInstance(mainActivity).h();
@@ -147,10 +147,10 @@ public class ConsentManager {
      * Accepts any Activity, but ads load with an activity only if it is a MainActivity. Otherwise
      * loadAds receives null and only updates the flag and test devices.
      */
-    public void showConsentForm(Activity mainActivity) {
-        MainActivity activity = null;
-        if (mainActivity instanceof MainActivity) {
-            activity = (MainActivity) mainActivity;
+    public void showConsentForm(Activity activity) {
+        MainActivity mainActivity = null;
+        if (activity instanceof MainActivity) {
+            mainActivity = (MainActivity) activity;
         }
 
         // If the URL is malformed, the builder receives null.
@@ -162,8 +162,8 @@ public class ConsentManager {
             Log.e(getClass().getName(), "MalformedURLException", e);
         }
 
-        MainActivity finalActivity = activity;
-        consentForm = new ConsentForm.Builder(mainActivity, url)
+        MainActivity finalActivity = mainActivity;
+        consentForm = new ConsentForm.Builder(activity, url)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {

@@ -162,7 +162,7 @@ public class HourlyStatsStore {
         }
     }
 
-    public int addToSlot(long id, int i, long count, long sum) {
+    public int addToSlot(long id, int hour, long count, long sum) {
         synchronized (lock) {
             SQLiteDatabase db = openTransaction(true);
             if (db != null) {
@@ -227,7 +227,7 @@ public class HourlyStatsStore {
                             return -1;
                         }
 
-                        int result = dbHelper.updateSlot(db, id, i, data[i].count + diffCount, data[i].sum + diffSum);
+                        int result = dbHelper.updateSlot(db, id, hour, data[hour].count + diffCount, data[hour].sum + diffSum);
                         db.setTransactionSuccessful();
                         return result;
                     }
@@ -299,9 +299,9 @@ public class HourlyStatsStore {
                             }
                             // The hour comes from the row. A value outside 0..23 throws, the catch
                             // below handles it, and the method returns false.
-                            int scheduleIndex = (int) c.getLong(1);
-                            slots[scheduleIndex].count += c.getLong(2);
-                            slots[scheduleIndex].sum += c.getLong(3);
+                            int hour = (int) c.getLong(1);
+                            slots[hour].count += c.getLong(2);
+                            slots[hour].sum += c.getLong(3);
                             c.moveToNext();
                         }
                         if (!c.isClosed()) {
@@ -479,10 +479,10 @@ public class HourlyStatsStore {
                             c.close();
                             return 0;
                         }
-                        long daySum = c.getLong(0);
+                        long dayCount = c.getLong(0);
                         long totalSum = c.getLong(1);
-                        if (daySum != 0) {
-                            avg = totalSum / daySum;
+                        if (dayCount != 0) {
+                            avg = totalSum / dayCount;
                         }
                         if (!c.isClosed()) {
                             c.close();
@@ -507,7 +507,7 @@ public class HourlyStatsStore {
             SQLiteDatabase db = openTransaction(true);
             if (db != null) {
                 try {
-                    // remove all but one of the schedules
+                    // remove all records but this one
                     deleteOtherRecords(db, id);
 
                     Cursor c = dbHelper.queryRecord(db, id);
@@ -625,19 +625,19 @@ public class HourlyStatsStore {
                             if (c.isAfterLast()) {
                                 break;
                             }
-                            long time = c.getLong(0);
+                            long day = c.getLong(0);
                             // This is a merge walk over rows sorted by day, with day i of the
                             // month at monthStart + i. A matching row fills slot i. An earlier
                             // row, such as a duplicate of a day already loaded, is skipped and i
                             // is retried. A later row leaves slot i at zero and is kept for the
                             // next i. For example, rows for days 0 and 2 fill slots 0 and 2, and
                             // slot 1 stays zero.
-                            if (time == monthStart + i) {
+                            if (day == monthStart + i) {
                                 // load
                                 slots[i].count = c.getLong(1);
                                 slots[i].sum = c.getLong(2);
                                 c.moveToNext();
-                            } else if (time < monthStart + i) {
+                            } else if (day < monthStart + i) {
                                 // loop until record found
                                 c.moveToNext();
                                 i--;

@@ -98,8 +98,8 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         PageFragment page = new PageFragment();
         page.adapter = this;
-        page.dayOffset = getTabIndex();
-        page.dateTimestamp = pageStarts.get(position);
+        page.tabIndex = getTabIndex();
+        page.pageStart = pageStarts.get(position);
         return page;
     }
 
@@ -164,7 +164,7 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
         this.hourStart = start;
         for (PageFragment page : getPages()) {
             if (page.todayIndex >= 0) {
-                page.drawLimit = getLiveIndex(page.dateTimestamp, page.pageEnd);
+                page.drawLimit = getLiveIndex(page.pageStart, page.pageEnd);
             }
         }
     }
@@ -259,7 +259,7 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
      * arrows (hidden on the first and last page) and Start button (shown on pages holding today).
      */
     void bindPage(PageFragment page) {
-        long start = page.dateTimestamp;
+        long start = page.pageStart;
         long end = getPageEnd(start);
         HourlySlot[] slots = loadSlots(new HourlyStatsStore(context), start, end);
         long steps = 0;
@@ -284,10 +284,10 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
         page.running = serviceRunning && liveIndex >= 0;
         page.drawLimit = liveIndex >= 0 ? liveIndex : start > today ? -1 : slots.length - 1;
         page.pointRadius = Math.round(30 * DisplayUtil.getDeviceScale(page.activity));
-        page.lastDrawTime = 0;
+        page.lastDrawSteps = 0;
 
         page.dateText.setText(formatDate(context, start, end));
-        page.graphView.setSlots(page.dayOffset, start, slots, page.drawLimit);
+        page.graphView.setSlots(page.tabIndex, start, slots, page.drawLimit);
         page.setTotals(steps, duration);
         page.reloadChart();
         int position = getItemPosition(start);
@@ -308,7 +308,7 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
             }
             PageFragment page = (PageFragment) fragment;
             if (page.adapter != null && page.getView() != null && page.todayIndex >= 0
-                    && day >= page.dateTimestamp && day <= page.pageEnd) {
+                    && day >= page.pageStart && day <= page.pageEnd) {
                 page.onStepUpdate(steps - page.todayBaseSteps, duration - page.todayBaseDuration);
             }
         }

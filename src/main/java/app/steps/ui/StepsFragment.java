@@ -46,9 +46,9 @@ public class StepsFragment extends Fragment {
 
     protected HourlySlot[] dataPoints;
 
-    protected long lastDrawTime = 0;
-    protected int dayOffset;
-    protected long dateTimestamp;
+    protected long lastDrawSteps = 0;
+    protected int tabIndex;
+    protected long pageStart;
 
     // Control, Service
     protected boolean running;
@@ -215,9 +215,9 @@ public class StepsFragment extends Fragment {
                     stats.steps - startSteps);
         }
         // The duration is always measured from startDuration, even when startSteps is 0.
-        float speedMSec = MetricsUtil.calculateSpeed(activity, distanceUnits,
+        float speedPerHour = MetricsUtil.calculateSpeed(activity, distanceUnits,
                 stats.duration - startDuration);
-        final String speedValueString = AppSettings.DECIMAL_FORMAT.format(speedMSec);
+        final String speedValueString = AppSettings.DECIMAL_FORMAT.format(speedPerHour);
         speedValue.setText(speedValueString);
     }
 
@@ -449,10 +449,10 @@ public class StepsFragment extends Fragment {
             // The row is split into thirds. Example: width 300 pages back for x <= 100 and forward
             // for x >= 200. Taps in the middle third change nothing but still perform a click.
             if (event.getX() <= (layoutWidth / 3)) {
-                activity.previousPage(dayOffset);
+                activity.previousPage(tabIndex);
                 Analytics.getInstance().logEvent("count_prev_date");
             } else if (event.getX() >= (layoutWidth - (layoutWidth / 3))) {
-                activity.nextPage(dayOffset);
+                activity.nextPage(tabIndex);
                 Analytics.getInstance().logEvent("count_next_date");
             }
             return view.performClick();
@@ -493,7 +493,7 @@ public class StepsFragment extends Fragment {
         int distanceUnit = AppSettings.getInstance(activity).getDistanceUnit();
         updateUnitLabels(distanceUnit);
 
-        int currentChartType = AdManager.getInstance().getChartType(dayOffset, dateTimestamp);
+        int currentChartType = AdManager.getInstance().getChartType(tabIndex, pageStart);
         graphView.loadData(activity, distanceUnit, currentChartType);
         refreshAll();
     }
@@ -506,33 +506,33 @@ public class StepsFragment extends Fragment {
 
         // Totals and labels update on every call, but graph data is fed only while running.
         if (running) {
-            int currentChartType = AdManager.getInstance().getChartType(dayOffset, dateTimestamp);
+            int currentChartType = AdManager.getInstance().getChartType(tabIndex, pageStart);
             graphView.updateData(activity, deltaSteps, deltaDuration, drawLimit, currentChartType);
 
             // Redraw only every 100 steps, or when the tooltip point has been reached
-            int tooltipIndex = InterstitialManager.getInstance().getTooltipIndex(dayOffset, dateTimestamp);
+            int tooltipIndex = InterstitialManager.getInstance().getTooltipIndex(tabIndex, pageStart);
             boolean showTooltipAndNeedRedraw = tooltipIndex >= 0 && tooltipIndex >= drawLimit;
-            if (showTooltipAndNeedRedraw || deltaSteps > lastDrawTime + 100) {
-                lastDrawTime = deltaSteps;
-                // Redraws are throttled by step count: with lastDrawTime at 0 the graph redraws at
+            if (showTooltipAndNeedRedraw || deltaSteps > lastDrawSteps + 100) {
+                lastDrawSteps = deltaSteps;
+                // Redraws are throttled by step count: with lastDrawSteps at 0 the graph redraws at
                 // deltaSteps 101, then at 202, and so on. Reaching or passing the tooltip index
                 // forces a redraw regardless.
                 graphView.invalidate();
             } else if (deltaSteps == 0)
-                lastDrawTime = 0;
+                lastDrawSteps = 0;
         }
     }
 
     public void setChartType(int chartType) {
-        int currentChartType = AdManager.getInstance().getChartType(dayOffset, dateTimestamp);
+        int currentChartType = AdManager.getInstance().getChartType(tabIndex, pageStart);
         // Selecting the chart type already shown is a no-op, which skips reloading the graph and
         // redrawing.
         if (currentChartType == chartType) {
             return;
         }
-        // The chart type is stored per dayOffset and dateTimestamp, so each page keeps its own
+        // The chart type is stored per tabIndex and pageStart, so each page keeps its own
         // selection.
-        AdManager.getInstance().setChartType(dayOffset, dateTimestamp, chartType);
+        AdManager.getInstance().setChartType(tabIndex, pageStart, chartType);
         graphView.changeChartType(activity, chartType);
         graphView.invalidate();
     }
@@ -576,7 +576,7 @@ public class StepsFragment extends Fragment {
 
         // A non-negative index selects that point's tooltip and consumes the tap.
         if (tooltipIndex >= 0) {
-            InterstitialManager.getInstance().setTooltipIndex(dayOffset, dateTimestamp, tooltipIndex);
+            InterstitialManager.getInstance().setTooltipIndex(tabIndex, pageStart, tooltipIndex);
             graphView.invalidate();
             return true;
         } else {
@@ -584,7 +584,7 @@ public class StepsFragment extends Fragment {
             // Both cases return false.
             if (tooltipIndex == -2) {
                 // remove tooltip only
-                InterstitialManager.getInstance().clearTooltip(dayOffset, dateTimestamp);
+                InterstitialManager.getInstance().clearTooltip(tabIndex, pageStart);
                 graphView.invalidate();
             }
             return false;

@@ -64,7 +64,7 @@ public class ScreenJobTest {
     private static PageFragment page(MainActivity activity, int tab, long day) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             PageFragment page = fragment instanceof PageFragment ? (PageFragment) fragment : null;
-            if (page != null && page.dayOffset == tab && page.dateTimestamp <= day && day <= page.pageEnd) {
+            if (page != null && page.tabIndex == tab && page.pageStart <= day && day <= page.pageEnd) {
                 return page;
             }
         }

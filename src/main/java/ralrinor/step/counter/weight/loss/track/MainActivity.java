@@ -74,8 +74,8 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
     private EvaluationViewModel evaluationViewModel;
     private RelativeLayout tabRootLayout;
     private ConstraintLayout tabContainer;
-    private InstallTracker ratingManager;
-    private AdEventTracker adHelper;
+    private InstallTracker installTracker;
+    private AdEventTracker adEventTracker;
     private AdView adView;
     private dialogs.InquiryDialog.InquiryViewModel inquiryViewModel;
 
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
     private int currentTab;
 
     private int skinIndex;
-    private int dayOfMonth;
+    private int currentHour;
 
     private long today;
     private long startTime = 0;
@@ -192,12 +192,12 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
     private long setupPagers() {
         clearPagers();
         this.today = timeutil.TimeUtils.today();
-        this.dayOfMonth = timeutil.TimeUtils.currentHour();
+        this.currentHour = timeutil.TimeUtils.currentHour();
         HourlySlot slot = util.DateHelper.getHourRange(this, this.today);
         HourlyStatsStore hourlyStatsStore = new HourlyStatsStore(this);
 
-        ArrayList<Long> history = hourlyStatsStore.getRecordIds();
-        ArrayList<Long> hourlySlots = hourlyStatsStore.getPendingIds();
+        ArrayList<Long> recordIds = hourlyStatsStore.getRecordIds();
+        ArrayList<Long> pendingIds = hourlyStatsStore.getPendingIds();
 
         pagerAdapters.add(new DayFragmentAdapter(getSupportFragmentManager(),
                 serviceRunning, slot.start, slot.end, today));
@@ -211,9 +211,9 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
             DayPagerAdapter adapter = this.pagerAdapters.get(i);
             if (i == 0) {
                 // The day pager gets the record ids; week and month get the pending ids.
-                adapter.setData(this, history);
+                adapter.setData(this, recordIds);
             } else {
-                adapter.setData(this, hourlySlots);
+                adapter.setData(this, pendingIds);
             }
             ViewPager pager = (ViewPager) findViewById(pagerIds[i]);
             pager.setAdapter(adapter);
@@ -237,22 +237,22 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         switch (settings.getSkinType()) {
             case 1:
                 // skin follows the hour of the day
-                int days = timeutil.TimeUtils.currentHour();
-                if (days <= 4) {
+                int hour = timeutil.TimeUtils.currentHour();
+                if (hour <= 4) {
                     this.skinIndex = 6;
-                } else if (days <= 7) {
+                } else if (hour <= 7) {
                     this.skinIndex = 0;
-                } else if (days <= 9) {
+                } else if (hour <= 9) {
                     this.skinIndex = 1;
-                } else if (days <= 13) {
+                } else if (hour <= 13) {
                     this.skinIndex = 2;
-                } else if (days <= 16) {
+                } else if (hour <= 16) {
                     this.skinIndex = 3;
-                } else if (days <= 18) {
+                } else if (hour <= 18) {
                     this.skinIndex = 4;
-                } else if (days <= 22) {
+                } else if (hour <= 22) {
                     this.skinIndex = 5;
-                } else if (days <= 24) {
+                } else if (hour <= 24) {
                     this.skinIndex = 6;
                 } else {
                     this.skinIndex = 2;
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
      * No banner is requested during the evaluation period.
      */
     public void loadBanner() {
-        if (this.ratingManager.isWithinEvaluationPeriod(this)) {
+        if (this.installTracker.isWithinEvaluationPeriod(this)) {
             return;
         }
 
@@ -769,17 +769,17 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
     }
 
     /**
-     * dayOfMonth holds the value of TimeUtils.currentHour(), so this runs once per hour change
+     * currentHour holds the value of TimeUtils.currentHour(), so this runs once per hour change
      * unless forced. A skin change is passed to the adapters, flagged as a scene change when the
      * old or new skin index is 12. Otherwise the adapters only get onHourChanged.
      */
     public void refreshDay(boolean force) {
-        int day = timeutil.TimeUtils.currentHour();
-        if (!force && this.dayOfMonth == day) {
+        int hour = timeutil.TimeUtils.currentHour();
+        if (!force && this.currentHour == hour) {
             return;
         }
 
-        this.dayOfMonth = day;
+        this.currentHour = hour;
 
         int skin = this.skinIndex;
         int newSkin = computeSkinIndex();
@@ -805,26 +805,26 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
      * Drops an update for another day or hour unless the refresh brings this activity to that same
      * day or hour. Only then are the adapters and startTime/endTime moved to the new range.
      */
-    public void onDataUpdated(long startDayTime, long endDayTime, long dayTime, int day) {
-        if (dayTime != this.today) {
+    public void onDataUpdated(long hourStart, long hourEnd, long day, int hour) {
+        if (day != this.today) {
             refreshIfDayChanged();
 
-            if (dayTime != this.today) {
+            if (day != this.today) {
                 return;
             }
-        } else if (day != this.dayOfMonth) {
+        } else if (hour != this.currentHour) {
             refreshDay(false);
 
-            if (day != this.dayOfMonth) {
+            if (hour != this.currentHour) {
                 return;
             }
         }
 
         for (DayPagerAdapter pagerAdapter : this.pagerAdapters) {
-            pagerAdapter.updateHourRange(startDayTime, endDayTime);
+            pagerAdapter.updateHourRange(hourStart, hourEnd);
         }
-        this.startTime = startDayTime;
-        this.endTime = endDayTime;
+        this.startTime = hourStart;
+        this.endTime = hourEnd;
     }
 
     @Override
@@ -888,14 +888,14 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
 
         analytics.Analytics.init(context);
 
-        this.ratingManager = new InstallTracker();
-        this.ratingManager.trackTclCount(this);
+        this.installTracker = new InstallTracker();
+        this.installTracker.trackTclCount(this);
 
         this.adView = AdManager.getInstance().createBannerAd(this);
         FrameLayout adMobLayout = (FrameLayout) findViewById(R.id.ad_view_container);
         adMobLayout.addView(this.adView);
 
-        this.adHelper = AdManager.getInstance().attachAdListeners(this.adView);
+        this.adEventTracker = AdManager.getInstance().attachAdListeners(this.adView);
         AdManager.getInstance().checkConsent(this);
         ConsentManager.getInstance().requestConsent(this);
 

@@ -134,16 +134,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		alarm.setAction(action);
 		pendingIntent = AlarmIntents.getBroadcast(context.getApplicationContext(), request_id, alarm);
 
-		final long end_time = TimeUtils.getNextTime(hour, minute);
+		final long trigger_time = TimeUtils.getNextTime(hour, minute);
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze. Older versions
 		// use setExact.
 		if(Build.VERSION.SDK_INT >= 23) {
-			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, end_time, pendingIntent);
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger_time, pendingIntent);
 		}
 		else {
-			alarmManager.setExact(AlarmManager.RTC_WAKEUP, end_time, pendingIntent);
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, trigger_time, pendingIntent);
 		}
 	}
 
