@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -104,19 +103,19 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.list_popup,
                 tabRootLayout, false);
-        TextView edit = (TextView) layout.findViewById(R.id.tvPopupEdit);
+        TextView edit = layout.findViewById(R.id.tvPopupEdit);
         edit.measure(0, 0);
         int size = edit.getMeasuredHeight();
 
-        ImageView editImage = (ImageView) layout.findViewById(R.id.ivPopupEdit);
+        ImageView editImage = layout.findViewById(R.id.ivPopupEdit);
         editImage.getLayoutParams().height = size;
         editImage.getLayoutParams().width = size;
 
-        ImageView shareImage = (ImageView) layout.findViewById(R.id.ivPopupShare);
+        ImageView shareImage = layout.findViewById(R.id.ivPopupShare);
         shareImage.getLayoutParams().height = size;
         shareImage.getLayoutParams().width = size;
 
-        ImageView settingImage = (ImageView) layout.findViewById(R.id.ivPopupSettings);
+        ImageView settingImage = layout.findViewById(R.id.ivPopupSettings);
         settingImage.getLayoutParams().height = size;
         settingImage.getLayoutParams().width = size;
 
@@ -131,7 +130,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         popupWindow.setWidth(layout.getMeasuredWidth() + margin);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        editLayout = (LinearLayout) layout.findViewById(R.id.llPopupEdit);
+        editLayout = layout.findViewById(R.id.llPopupEdit);
         editLayout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -140,7 +139,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
                 analytics.Analytics.getInstance().logPopupEvent("edit");
             }
         });
-        shareLayout = (LinearLayout) layout.findViewById(R.id.llPopupShare);
+        shareLayout = layout.findViewById(R.id.llPopupShare);
         shareLayout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -149,7 +148,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
                 analytics.Analytics.getInstance().logPopupEvent("share");
             }
         });
-        settingsLayout = (LinearLayout) layout.findViewById(R.id.llPopupSettings);
+        settingsLayout = layout.findViewById(R.id.llPopupSettings);
         settingsLayout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -215,7 +214,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
             } else {
                 adapter.setData(this, pendingIds);
             }
-            ViewPager pager = (ViewPager) findViewById(pagerIds[i]);
+            ViewPager pager = findViewById(pagerIds[i]);
             pager.setAdapter(adapter);
             // Each pager opens on its last page; previousPage and nextPage move within 0..count-1
             // from there.
@@ -324,7 +323,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
 
     private void initTabs() {
         // tabContainer must be set before getTabViews, which searches it.
-        tabContainer = (ConstraintLayout) findViewById(R.id.mainTabayout);
+        tabContainer = findViewById(R.id.mainTabayout);
         List<MainTabView> tabs = getTabViews();
         for (int i = 0; i < tabs.size(); i++) {
             MainTabView tabview = tabs.get(i);
@@ -333,7 +332,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
             // index is a fresh local each pass, so each listener keeps its own tab number.
             tabview.setOnClickListener(v -> onTabSelected(index, v));
         }
-        Button btnSetting = (Button) findViewById(R.id.btnSetting);
+        Button btnSetting = findViewById(R.id.btnSetting);
         btnSetting.setOnClickListener(v -> showPopupMenu(v));
     }
 
@@ -413,9 +412,8 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
     }
 
     private void observeViewModels() {
-        LifecycleOwner owner = this;
-        this.evaluationViewModel.getState().observe(owner, state -> handleEvaluation(state));
-        this.inquiryViewModel.getResult().observe(owner, result -> sendInquiryFeedback(result));
+        this.evaluationViewModel.getState().observe(this, state -> handleEvaluation(state));
+        this.inquiryViewModel.getResult().observe(this, result -> sendInquiryFeedback(result));
     }
 
     /**
@@ -892,7 +890,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         this.installTracker.trackTclCount(this);
 
         this.adView = AdManager.getInstance().createBannerAd(this);
-        FrameLayout adMobLayout = (FrameLayout) findViewById(R.id.ad_view_container);
+        FrameLayout adMobLayout = findViewById(R.id.ad_view_container);
         adMobLayout.addView(this.adView);
 
         this.adEventTracker = AdManager.getInstance().attachAdListeners(this.adView);
@@ -918,7 +916,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
 
         initTabs();
         createPopupMenu();
-        this.tabRootLayout = (RelativeLayout) findViewById(R.id.relativeTabLayout);
+        this.tabRootLayout = findViewById(R.id.relativeTabLayout);
         this.tabRootLayout.setBackgroundResource(util.DisplayUtil.getSkinBackground(this.skinIndex));
 
         // The receiver is registered before the running state is read, so the

@@ -142,8 +142,7 @@ public class PedometerService extends Service {
 						listener.onTimeChanged();
 					}
 					else {
-						final long temp_date = 0;
-						stepCounter.update(temp_date, temp_date);
+						stepCounter.update(0, 0);
 					}
 					break;
 				case "ralrinor.step.counter.weight.loss.track.ACTION_HOUR_SERVICE":
@@ -151,8 +150,7 @@ public class PedometerService extends Service {
 						listener.onHourTick();
 					}
 					else {
-						final long temp_date = 0;
-						stepCounter.update(temp_date, temp_date);
+						stepCounter.update(0, 0);
 					}
 					break;
 				case "ralrinor.step.counter.weight.loss.track.CHANGE_SAVING_MODE":
