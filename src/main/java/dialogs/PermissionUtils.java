@@ -44,10 +44,10 @@ public class PermissionUtils {
      */
     static String[] getMissingPermissions(Activity activity) {
         List<String> wanted = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wanted.add(Manifest.permission.ACTIVITY_RECOGNITION);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         SharedPreferences prefs = getPrefs(activity);

@@ -21,7 +21,7 @@ public class SensorSupport {
         if (sensorManager == null || sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return AppSettings.getInstance(context).isActivityRecognitionGranted();
         }
         return true;

@@ -108,13 +108,13 @@ public class AppSettings {
     }
 
     public void refreshPermissions(Context context) {
-        boolean granted = Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context,
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
         preferences.edit().putBoolean(KEY_ACTIVITY_PERMISSION, granted).apply();
     }
 
     public boolean isActivityRecognitionGranted() {
-        return preferences.getBoolean(KEY_ACTIVITY_PERMISSION, Build.VERSION.SDK_INT < 29);
+        return preferences.getBoolean(KEY_ACTIVITY_PERMISSION, Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
     }
 
     public void setFlag(String key) {

@@ -32,7 +32,7 @@ public class FeatureGate {
      * True when a gated feature is on but cannot work.
      */
     static boolean isAlarmBlocked(Context context) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return false;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

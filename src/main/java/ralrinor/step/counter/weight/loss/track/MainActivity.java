@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
 
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.stepUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.stepUpdateReceiver, intentFilter);
@@ -679,11 +679,10 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         // single repeating alarm; onDestroy cancels the same pair.
         alarmManager.cancel(pendingIntent);
 
-        // First trigger comes from TimeUtils.getNextAlignedTime(0, 5, 60), then repeats every 3,600,000 ms
-        // (one hour).
+        // First trigger comes from TimeUtils.getNextAlignedTime(0, 5, 60), then repeats every hour.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                 timeutil.TimeUtils.getNextAlignedTime(0, 5, 60),
-                3600000L, pendingIntent);
+                AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     /**
@@ -1002,9 +1001,8 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // 1033 must match the code used by PermissionUtils.requestIfNeeded; force skips asking
-            // again.
-            case 1033:
+            // The code PermissionUtils.requestIfNeeded asks with; force skips asking again.
+            case PermissionUtils.REQUEST_CODE:
                 PermissionUtils.onPermissionsResult(this, permissions, grantResults, false);
                 AppSettings.getInstance(this).refreshPermissions(this);
                 checkStartConditions(0, true, false);

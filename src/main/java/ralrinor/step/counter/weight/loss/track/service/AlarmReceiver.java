@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * Exact alarms need special permission only from API 31, so older versions always report true.
 	 */
 	public static boolean canScheduleAlarms(Context context) {
-		if(Build.VERSION.SDK_INT < 31) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			return true;
 		}
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -139,7 +139,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze. Older versions
 		// use setExact.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger_time, pendingIntent);
 		}
 		else {
@@ -205,6 +205,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * API 31 is where exact alarms need permission. Callers use this to force sleep mode off.
 	 */
 	public static boolean isExactAlarmApi() {
-		return Build.VERSION.SDK_INT >= 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	}
 }

@@ -446,7 +446,7 @@ public class PedometerService extends Service {
 			intentFilter.addAction("ralrinor.step.counter.weight.loss.track.ALARM_SLEEP_SENSOR");
 			intentFilter.addAction("ralrinor.step.counter.weight.loss.track.NOTIFY_FINISH_SENSOR_CHECK");
 		}
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
