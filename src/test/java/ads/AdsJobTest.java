@@ -33,7 +33,7 @@ import fullscreen.AdCache;
 import ralrinor.step.counter.weight.loss.track.MainActivity;
 import ralrinor.step.counter.weight.loss.track.R;
 
-/** J14 and J15 from MainActivity's start. */
+/** Ads, consent and install tracking, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import rating.RateHelper;
 import ralrinor.step.counter.weight.loss.track.MainActivity;
 import util.ViewUtils;
 
-/** J13: the evaluation dialog's choices, from MainActivity's start. */
+/** The evaluation dialog's choices, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationTest {
 

@@ -23,7 +23,7 @@ import analytics.Analytics;
 import ralrinor.step.counter.weight.loss.track.MainActivity;
 import util.AppSettings;
 
-/** J12 from MainActivity's start. */
+/** The first run: permissions, the setup dialog and the Start hint, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private final Application app = RuntimeEnvironment.getApplication();

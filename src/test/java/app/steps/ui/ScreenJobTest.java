@@ -43,7 +43,7 @@ import timeutil.TimeUtils;
 import util.AppSettings;
 import util.DisplayUtil;
 
-/** J3, J4, J5 and the live count, from MainActivity's start. */
+/** Tabs and paging, the chart, the hour tick and the live count, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ScreenJobTest {

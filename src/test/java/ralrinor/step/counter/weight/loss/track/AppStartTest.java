@@ -26,7 +26,7 @@ import timeutil.TimeUtils;
 import util.AppSettings;
 
 /**
- * J1: the app starts on the Day tab showing today's stored steps. Saves what the screen shows to
+ * The app starts on the Day tab showing today's stored steps. Saves what the screen shows to
  * target/start-screen.png and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
