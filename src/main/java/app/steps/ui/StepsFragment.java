@@ -460,11 +460,11 @@ public class StepsFragment extends Fragment {
         return false;
     }
 
-    protected void setTotals(long s, long t) {
+    protected void setTotals(long steps, long duration) {
         // Stats are written before refreshAll because every update method reads them.
-        stats.steps = s;
-        stats.duration = t;
-        String stepsValueString = AppSettings.STEPS_FORMAT.format(s);
+        stats.steps = steps;
+        stats.duration = duration;
+        String stepsValueString = AppSettings.STEPS_FORMAT.format(steps);
         stepsValue.setText(stepsValueString);
         refreshAll();
     }

@@ -686,12 +686,12 @@ public class MainActivity extends BaseActivity implements reward.RewardCallback 
     }
 
     /**
-     * With noRefresh set, today is zeroed so that refreshIfDayChanged rebuilds the pagers. The
+     * With forceDayCheck set, today is zeroed so that refreshIfDayChanged rebuilds the pagers. The
      * saved hour range is pushed back into the new adapters only when the day did not change,
      * because setupPagers replaces startTime and endTime with a fresh slot.
      */
-    public void handleServiceUpdate(boolean noRefresh, boolean hourlyRefresh) {
-        if (noRefresh) {
+    public void handleServiceUpdate(boolean forceDayCheck, boolean hourlyRefresh) {
+        if (forceDayCheck) {
             long time = this.today;
             long start = this.startTime;
             long end = this.endTime;

@@ -170,7 +170,7 @@ public class PedometerService extends Service {
 					if(!hardwareMode) {
 						// In listener mode the sensor is restarted 500 ms after the screen turns
 						// off, on the thread that handles the broadcast.
-						Runnable action2 = new Runnable() {
+						Runnable restartAfterScreenOff = new Runnable() {
 							@Override
 							public void run() {
 								DialogHelper.getInstance().onScreenOff(PedometerService.this);
@@ -178,7 +178,7 @@ public class PedometerService extends Service {
 								listener.restartSensor();
 							}
 						};
-						new Handler().postDelayed(action2, 500);
+						new Handler().postDelayed(restartAfterScreenOff, 500);
 					}
 					break;
 				case Intent.ACTION_SCREEN_ON:

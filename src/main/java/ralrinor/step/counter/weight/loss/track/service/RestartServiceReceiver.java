@@ -97,13 +97,13 @@ public class RestartServiceReceiver extends BroadcastReceiver {
 	}
 
 	public static void restartIfStarted(Context context) {
-		SharedPreferences boot_preferences;
-		boot_preferences = context.getSharedPreferences("service_state",
+		SharedPreferences service_state;
+		service_state = context.getSharedPreferences("service_state",
 				Context.MODE_PRIVATE);
 
 		// The service is restarted only if the "service_state" preferences record it as started.
 		// The default is false.
-		boolean is_start = boot_preferences.getBoolean("is_start", false);
+		boolean is_start = service_state.getBoolean("is_start", false);
 		if(!is_start) {
 			Log.d(TAG, "stop state");
 			return;
